@@ -215,7 +215,7 @@ public class LinkGame {
 		uiImages[5] = GraphicsUtil.loadImage("/UI/5.png");
 		loadingImage = GraphicsUtil.loadImage("/UI/loading2.png");
 		uiImages[15] = GraphicsUtil.loadImage("/UI/15.png");
-		GameCanvas.logic = 9;
+		GameCanvas.subScreen = 9;
 	}
 
 	public void releaseBackgroundImage() {
@@ -306,10 +306,10 @@ public class LinkGame {
 			break;
 		default:
 			loadStageStep = 0;
-			GameCanvas.logic = -1;
+			GameCanvas.subScreen = -1;
 			return;
 		}
-		GameCanvas.logic = 8;
+		GameCanvas.subScreen = 8;
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class LinkGame {
 			GameCanvas.screen = 0;
 			return;
 		}
-		GameCanvas.logic = 12;
+		GameCanvas.subScreen = 12;
 	}
 
 	/**
@@ -512,9 +512,9 @@ public class LinkGame {
 		default:
 			if (stageFinished) {
 				GameCanvas.screen = 0;
-				GameCanvas.logic = -1;
+				GameCanvas.subScreen = -1;
 			} else
-				GameCanvas.logic = returnScreen;
+				GameCanvas.subScreen = returnScreen;
 			loadStageStep = 0;
 			return;
 		}
@@ -1176,7 +1176,7 @@ public class LinkGame {
 			return;
 		if (exitRequested) {
 			GameCanvas.screen = 1;
-			GameCanvas.logic = 13;
+			GameCanvas.subScreen = 13;
 			returnScreen = -1;
 			subMenuIndex = 0;
 			menuIndex = 0;
@@ -1204,7 +1204,7 @@ public class LinkGame {
 				break;
 			case MENU_ABOUT:
 				GameCanvas.screen = 1;
-				GameCanvas.logic = 13;
+				GameCanvas.subScreen = 13;
 				returnScreen = 6;
 				subMenuIndex = 0;
 				uiReady = false;
@@ -1235,7 +1235,7 @@ public class LinkGame {
 			} else {
 				started = true;
 				GameCanvas.screen = 1;
-				GameCanvas.logic = -1;
+				GameCanvas.subScreen = -1;
 				stageFinished = false;
 				return;
 			}
@@ -1244,7 +1244,7 @@ public class LinkGame {
 			GameCanvas.screen = 1;
 			menuIndex = (byte) (level - 1);
 			subMenuIndex = (byte) (stage - 1);
-			GameCanvas.logic = 6;
+			GameCanvas.subScreen = 6;
 
 			if (unlocked[stage - 1][level - 1]) {
 				inputBlocked = false;
@@ -1933,7 +1933,7 @@ public class LinkGame {
 		if (cursorBlink > 0)
 			cursorBlink--;
 
-		switch (GameCanvas.logic) {
+		switch (GameCanvas.subScreen) {
 		case -1:
 			if (menuIndex < 0)
 				menuIndex = 4;
@@ -1952,7 +1952,7 @@ public class LinkGame {
 		if (inputBlocked) {
 			return;
 		}
-		switch (GameCanvas.logic) {
+		switch (GameCanvas.subScreen) {
 		case -1:
 			menuIndex++;
 			if (menuIndex == 5)
@@ -1975,7 +1975,7 @@ public class LinkGame {
 	public void moveSubMenuLeft() {
 		if (inputBlocked)
 			return;
-		switch (GameCanvas.logic) {
+		switch (GameCanvas.subScreen) {
 		case 6:
 			subMenuIndex--;
 			if (subMenuIndex < 0)
@@ -1987,7 +1987,7 @@ public class LinkGame {
 	public void moveSubMenuRight() {
 		if (inputBlocked)
 			return;
-		switch (GameCanvas.logic) {
+		switch (GameCanvas.subScreen) {
 		case 6:
 			subMenuIndex++;
 			if (subMenuIndex == 6)
@@ -1997,7 +1997,7 @@ public class LinkGame {
 	}
 
 	public void activateMenuItem() {
-		switch (GameCanvas.logic) {
+		switch (GameCanvas.subScreen) {
 		case -1:
 			if (effectRunning) {
 				return;
@@ -2005,7 +2005,7 @@ public class LinkGame {
 			switch (menuIndex) {
 
 			case 0:
-				GameCanvas.logic = 6;
+				GameCanvas.subScreen = 6;
 				return;
 			case 1:
 				openWebsite();
@@ -2016,10 +2016,10 @@ public class LinkGame {
 			case 2:
 				break;
 			case 3:
-				GameCanvas.logic = 3;
+				GameCanvas.subScreen = 3;
 				return;
 			case 4:
-				GameCanvas.logic = 4;
+				GameCanvas.subScreen = 4;
 				return;
 			default:
 				return;
@@ -2041,7 +2041,7 @@ public class LinkGame {
 				startEffect(2, (byte) 0);
 				break;
 			}
-			GameCanvas.logic = -1;
+			GameCanvas.subScreen = -1;
 
 			uiImages[34] = null;
 			uiImages[35] = null;
@@ -2052,13 +2052,13 @@ public class LinkGame {
 		case 3:
 			if (effectRunning)
 				return;
-			GameCanvas.logic = -1;
+			GameCanvas.subScreen = -1;
 			startEffect(1, (byte) 0);
 			break;
 
 		case 4:
 			endingImage = GraphicsUtil.loadImage("/logo/last.png");
-			GameCanvas.logic = 7;
+			GameCanvas.subScreen = 7;
 			break;
 
 		case 6:
@@ -2091,13 +2091,13 @@ public class LinkGame {
 	}
 
 	public void onBackKey() {
-		switch (GameCanvas.logic) {
+		switch (GameCanvas.subScreen) {
 		case 2:
 			activateMenuItem();
 			break;
 
 		case 4:
-			GameCanvas.logic = -1;
+			GameCanvas.subScreen = -1;
 			break;
 		case 6:
 			if (inputBlocked) {
@@ -2108,7 +2108,7 @@ public class LinkGame {
 				stageFinished = false;
 				break;
 			}
-			GameCanvas.logic = -1;
+			GameCanvas.subScreen = -1;
 			break;
 		case 7:
 			GameMain.instance.notifyDestroyed();
@@ -2631,12 +2631,12 @@ public class LinkGame {
 			timeUp = false;
 			gameOver = false;
 			GameCanvas.screen = 1;
-			GameCanvas.logic = 13;
+			GameCanvas.subScreen = 13;
 			releaseStageImages();
 		} else {
 			stageFinished = true;
 			GameCanvas.screen = 1;
-			GameCanvas.logic = 13;
+			GameCanvas.subScreen = 13;
 			gameOver = false;
 			releaseStageImages();
 		}
@@ -2802,7 +2802,7 @@ public class LinkGame {
 				effectStep--;
 			if (effectValues[0] >= 20) {
 				GameCanvas.screen = 1;
-				GameCanvas.logic = returnScreen;
+				GameCanvas.subScreen = returnScreen;
 				startEffect(2, (byte) 0);
 			}
 			break;
@@ -2819,7 +2819,7 @@ public class LinkGame {
 			effectValues[15] += 2;
 			if (effectValues[15] >= 20) {
 				GameCanvas.screen = 1;
-				GameCanvas.logic = returnScreen;
+				GameCanvas.subScreen = returnScreen;
 				startEffect(1, (byte) 0);
 			}
 		}
