@@ -2624,7 +2624,7 @@ public class LinkGame {
 
 	/**
 	 * Either way play hands over to releaseStageImages with logic 13. Only a round not ended by
-	 * time sets stageFinished.
+	 * time sets stageFinished; a round ended by time returns to the stage select.
 	 */
 	public void finishTransition(Graphics g) {
 		if (timeUp) {
@@ -2632,6 +2632,7 @@ public class LinkGame {
 			gameOver = false;
 			GameCanvas.screen = 1;
 			GameCanvas.subScreen = 13;
+			returnScreen = 6;
 			releaseStageImages();
 		} else {
 			stageFinished = true;
