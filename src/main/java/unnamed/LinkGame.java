@@ -1224,9 +1224,8 @@ public class LinkGame {
 		// Levels run 1–4 within a stage, then the next stage starts at level 1. After stage 6
 		// level 4 play ends. unlocked is indexed [stage−1][level−1]. A level that was still locked
 		// is unlocked here, and inputBlocked holds the stage select on the notice frame until a
-		// key clears it.
+		// key clears it. The records are saved after the unlock, so they hold the new level.
 		if (stageFinished) {
-			saveRecords();
 			if (level < 4)
 				level++;
 			else if (stage < 6) {
@@ -1253,6 +1252,7 @@ public class LinkGame {
 				inputBlocked = true;
 				unlocked[stage - 1][level - 1] = true;
 			}
+			saveRecords();
 			lastLinkTime = 0;
 			return;
 		}
