@@ -1603,7 +1603,7 @@ public class LinkGame {
 				break;
 
 			case 3:
-				alignedRow = firstRow == secondRow;
+				alignedCol = firstCol == secondCol;
 				changed = true;
 				collapseColumnTiles(firstRow, firstCol);
 				collapseColumnTiles(secondRow, secondCol);
