@@ -138,6 +138,8 @@ public final class Game {
     public static void clearBoard() {
         while (true) {
             waitFor("the burst", 5000, () -> !logic().effectActive);
+            // The paint that ends the burst may still be asking for the next tutorial page.
+            onEventThread(() -> { });
             if ((Boolean) get("helpAdvance")) {
                 press(FIRE);
             }

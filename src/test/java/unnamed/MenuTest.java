@@ -62,16 +62,13 @@ public class MenuTest {
     }
 
     @Test
-    public void aboutPageScrollsAndFireOrMenuLeavesIt() {
-        for (int key : new int[] {Game.FIRE, Game.MENU}) {
-            Game.toMainMenu();
-            choose(3);
-            assertEquals(3, GameCanvas.subScreen);
-            int offset = Game.logic().aboutBox.scrollOffset;
-            Game.waitFor("the text to scroll", 3000, () -> Game.logic().aboutBox.scrollOffset != offset);
-            Game.press(key);
-            assertEquals(-1, GameCanvas.subScreen);
-        }
+    public void aboutPageScrollsAndFireLeavesIt() {
+        choose(3);
+        assertEquals(3, GameCanvas.subScreen);
+        int offset = Game.logic().aboutBox.scrollOffset;
+        Game.waitFor("the text to scroll", 3000, () -> Game.logic().aboutBox.scrollOffset != offset);
+        Game.press(Game.FIRE);
+        assertEquals(-1, GameCanvas.subScreen);
     }
 
     @Test

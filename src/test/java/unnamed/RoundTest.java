@@ -31,6 +31,7 @@ public class RoundTest {
 
     @Test
     public void cursorPicksAndLinksPairs() {
+        Game.moveCursorTo(0, 0);
         Game.press(Game.UP, Game.LEFT);
         assertEquals("the cursor wraps to the last row", 6, (int) Game.get("cursorRow"));
         assertEquals("and to the last column", 3, (int) Game.get("cursorCol"));
@@ -39,13 +40,14 @@ public class RoundTest {
         assertEquals(0, (int) Game.get("cursorCol"));
 
         int[][] board = Game.get("board");
-        int col = 1;
-        while (board[0][col] == board[0][0]) {
-            col++;
+        int cell = 1;
+        while (board[cell / 4][cell % 4] == board[0][0]) {
+            cell++;
         }
-        Game.pick(0, 0, 0, col);
+        Game.pick(0, 0, cell / 4, cell % 4);
         assertEquals("a failed pair keeps the second tile", 1, (int) Game.get("selectStep"));
-        assertEquals(col, (int) Game.get("firstCol"));
+        assertEquals(cell / 4, (int) Game.get("firstRow"));
+        assertEquals(cell % 4, (int) Game.get("firstCol"));
         Game.press(Game.FIRE);
         assertEquals("picking it again cancels", 0, (int) Game.get("selectStep"));
 

@@ -2,13 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Job 16: a stage clear saves the level it opens and the read tutorial for the next start. */
 public class SavedProgressTest {
 
     private static boolean field(LinkGame game, String name, int... index) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = LinkGame.class.getDeclaredField(name);
+        Field field = LinkGame.class.getDeclaredField(name);
         field.setAccessible(true);
         Object value = field.get(game);
         return index.length == 0 ? (Boolean) value : ((boolean[][]) value)[index[0]][index[1]];
@@ -19,7 +22,7 @@ public class SavedProgressTest {
         Game.startRound();
         int[][] board = Game.get("board");
         for (int[] row : board) {
-            java.util.Arrays.fill(row, 0);
+            Arrays.fill(row, 0);
         }
         // Three pairs: the tutorial's other two pages come after the first two.
         board[5][0] = 3;

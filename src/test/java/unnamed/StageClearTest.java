@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -53,34 +54,31 @@ public class StageClearTest {
         return Game.get("unlocked");
     }
 
-    /** Starts a round, leaves one pair on the board and removes it with the keys. */
-    private static void clearRound(int stage, int level) {
-        Game.startRound();
-        Game.logic().stage = stage;
-        Game.logic().level = level;
+    /** Leaves one pair on the board, removes it with the keys and waits for the result page. */
+    private static void clearLastPair() {
         int[][] board = Game.get("board");
         for (int[] row : board) {
-            java.util.Arrays.fill(row, 0);
-        }
-        board[6][0] = 1;
-        board[6][1] = 1;
-        Game.clearBoard();
-        Game.waitFor("the result page", 5000, () -> GameCanvas.screen == 0 && Game.logic().stageFinished);
-    }
-
-    @Test
-    public void resultPageAddsUpTheRoundAndFireOpensTheNextLevel() {
-        Game.startRound();
-        Game.press(Game.ZERO);
-        int[][] board = Game.get("board");
-        for (int[] row : board) {
-            java.util.Arrays.fill(row, 0);
+            Arrays.fill(row, 0);
         }
         board[6][0] = 1;
         board[6][1] = 1;
         Game.clearBoard();
         Game.waitFor("the images to be swapped back", 5000, () -> GameCanvas.subScreen == 13);
         Game.waitFor("the result page", 5000, () -> GameCanvas.screen == 0 && Game.logic().stageFinished);
+    }
+
+    private static void clearRound(int stage, int level) {
+        Game.startRound();
+        Game.logic().stage = stage;
+        Game.logic().level = level;
+        clearLastPair();
+    }
+
+    @Test
+    public void resultPageAddsUpTheRoundAndFireOpensTheNextLevel() {
+        Game.startRound();
+        Game.press(Game.ZERO);
+        clearLastPair();
 
         int secondsLeft = Game.get("remainingTime");
         assertTrue("about 205 s left: " + secondsLeft, secondsLeft > 195 && secondsLeft <= 205);
