@@ -194,22 +194,31 @@ public final class Game {
     }
 
     /** Reads a field of the game's logic, private ones too. */
-    @SuppressWarnings("unchecked")
     public static <T> T get(String name) {
+        return get(logic(), name);
+    }
+
+    public static void set(String name, Object value) {
+        set(logic(), name, value);
+    }
+
+    /** Reads a field of a game logic, private ones too. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(LinkGame game, String name) {
         try {
             Field field = LinkGame.class.getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(logic());
+            return (T) field.get(game);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    public static void set(String name, Object value) {
+    public static void set(LinkGame game, String name, Object value) {
         try {
             Field field = LinkGame.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(logic(), value);
+            field.set(game, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

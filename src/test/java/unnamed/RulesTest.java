@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -21,21 +20,17 @@ public class RulesTest {
         Game.start();
     }
 
-    private Object field(String name) throws ReflectiveOperationException {
-        Field field = LinkGame.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(game);
+    private <T> T field(String name) {
+        return Game.get(game, name);
     }
 
-    private void set(String name, Object value) throws ReflectiveOperationException {
-        Field field = LinkGame.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(game, value);
+    private void set(String name, Object value) {
+        Game.set(game, name, value);
     }
 
     /** Lays out the board from seven rows of four chars: '.' is an empty cell, a digit a tile. */
-    private void board(String... rows) throws ReflectiveOperationException {
-        int[][] board = (int[][]) field("board");
+    private void board(String... rows) {
+        int[][] board = field("board");
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 4; col++) {
                 char c = rows[row].charAt(col);
@@ -44,8 +39,8 @@ public class RulesTest {
         }
     }
 
-    private String[] board() throws ReflectiveOperationException {
-        int[][] board = (int[][]) field("board");
+    private String[] board() {
+        int[][] board = field("board");
         String[] rows = new String[7];
         for (int row = 0; row < 7; row++) {
             StringBuilder text = new StringBuilder();
@@ -57,22 +52,26 @@ public class RulesTest {
         return rows;
     }
 
-    private void select(int row1, int col1, int row2, int col2) throws ReflectiveOperationException {
+    private void select(int row1, int col1, int row2, int col2) {
         set("firstRow", row1);
         set("firstCol", col1);
         set("secondRow", row2);
         set("secondCol", col2);
     }
 
-    private int link(int row1, int col1, int row2, int col2) throws ReflectiveOperationException {
+    private int link(int row1, int col1, int row2, int col2) {
         select(row1, col1, row2, col2);
-        Method check = LinkGame.class.getDeclaredMethod("checkSelectedLink");
-        check.setAccessible(true);
-        return (Integer) check.invoke(game);
+        try {
+            Method check = LinkGame.class.getDeclaredMethod("checkSelectedLink");
+            check.setAccessible(true);
+            return (Integer) check.invoke(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Removes a selected pair as the game loop does, in the given level. */
-    private void remove(int level, int row1, int col1, int row2, int col2) throws ReflectiveOperationException {
+    private void remove(int level, int row1, int col1, int row2, int col2) {
         game.level = level;
         game.startTime = System.currentTimeMillis();
         select(row1, col1, row2, col2);
@@ -81,7 +80,7 @@ public class RulesTest {
     }
 
     @Test
-    public void straightAndOneCornerLinks() throws ReflectiveOperationException {
+    public void straightAndOneCornerLinks() {
         board("1.19", "9999", "9999", "9999", "9999", "9999", "9999");
         assertEquals("straight along a row", 1, link(0, 0, 0, 2));
         board("1999", ".999", "1999", "9999", "9999", "9999", "9999");
@@ -93,8 +92,8 @@ public class RulesTest {
     }
 
     @Test
-    public void twoCornerLinksInsideAndRoundTheOutside() throws ReflectiveOperationException {
-        int[] corners = (int[]) field("linkPoints");
+    public void twoCornerLinksInsideAndRoundTheOutside() {
+        int[] corners = field("linkPoints");
         board(".199", ".999", "...1", "9999", "9999", "9999", "9999");
         assertEquals(5, link(0, 1, 2, 3));
         assertArrayEquals("inside the board", new int[] {0, 0, 2, 0}, corners);
@@ -113,7 +112,7 @@ public class RulesTest {
     }
 
     @Test
-    public void blockedAndUnequalTilesDoNotLink() throws ReflectiveOperationException {
+    public void blockedAndUnequalTilesDoNotLink() {
         board("9999", "9999", "9199", "9999", "9919", "9999", "9999");
         assertEquals("every path blocked", 0, link(2, 1, 4, 2));
         board("12..", "....", "....", "....", "....", "....", "....");
@@ -121,14 +120,14 @@ public class RulesTest {
     }
 
     @Test
-    public void levelOneDropsTheColumnAboveTheRemovedTiles() throws ReflectiveOperationException {
+    public void levelOneDropsTheColumnAboveTheRemovedTiles() {
         board("2999", "3999", "1999", "1999", "4999", "5999", "6999");
         remove(1, 2, 0, 3, 0);
         assertArrayEquals(new String[] {".999", ".999", "2999", "3999", "4999", "5999", "6999"}, board());
     }
 
     @Test
-    public void levelTwoClosesEachHalfTowardItsOuterEdge() throws ReflectiveOperationException {
+    public void levelTwoClosesEachHalfTowardItsOuterEdge() {
         board("1999", "1999", "2999", "3999", "4999", "5999", "6999");
         remove(2, 0, 0, 1, 0);
         assertArrayEquals("top half upward", new String[] {"2999", ".999", ".999", "3999", "4999", "5999", "6999"}, board());
@@ -138,7 +137,7 @@ public class RulesTest {
     }
 
     @Test
-    public void levelThreeClosesEachHalfTowardTheMiddle() throws ReflectiveOperationException {
+    public void levelThreeClosesEachHalfTowardTheMiddle() {
         board("2999", "1999", "1999", "3999", "4999", "5999", "6999");
         remove(3, 1, 0, 2, 0);
         assertArrayEquals("top half downward", new String[] {".999", ".999", "2999", "3999", "4999", "5999", "6999"}, board());
@@ -148,7 +147,7 @@ public class RulesTest {
     }
 
     @Test
-    public void levelFourClosesEachRowSideways() throws ReflectiveOperationException {
+    public void levelFourClosesEachRowSideways() {
         board("1123", "9999", "9999", "9999", "9999", "9999", "9999");
         remove(4, 0, 0, 0, 1);
         assertArrayEquals("top half to the left", new String[] {"23..", "9999", "9999", "9999", "9999", "9999", "9999"}, board());

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -10,15 +9,8 @@ import org.junit.Test;
 /** Job 16: a stage clear saves the level it opens and the read tutorial for the next start. */
 public class SavedProgressTest {
 
-    private static boolean field(LinkGame game, String name, int... index) throws ReflectiveOperationException {
-        Field field = LinkGame.class.getDeclaredField(name);
-        field.setAccessible(true);
-        Object value = field.get(game);
-        return index.length == 0 ? (Boolean) value : ((boolean[][]) value)[index[0]][index[1]];
-    }
-
     @Test
-    public void restartedGameKeepsTheOpenedLevelAndSkipsTheTutorial() throws ReflectiveOperationException {
+    public void restartedGameKeepsTheOpenedLevelAndSkipsTheTutorial() {
         Game.startRound();
         int[][] board = Game.get("board");
         for (int[] row : board) {
@@ -40,7 +32,7 @@ public class SavedProgressTest {
             restarted.loadInitialImages();
             GameCanvas.subScreen = page;
         });
-        assertTrue("level 2 stays open", field(restarted, "unlocked", 0, 1));
-        assertTrue("the tutorial stays read", field(restarted, "recordsLoaded"));
+        assertTrue("level 2 stays open", Game.<boolean[][]>get(restarted, "unlocked")[0][1]);
+        assertTrue("the tutorial stays read", (Boolean) Game.get(restarted, "recordsLoaded"));
     }
 }
