@@ -6,11 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
 
 import ZaldaLia.GameMain;
 
@@ -19,8 +17,7 @@ public class ExitTest {
 
     @Test
     public void confirmedExitShowsTheEndingPageAndBackEndsTheMidlet() {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        Message.addListener((level, title, text, error) -> requests.add(text));
+        List<String> requests = Game.hostMessages();
         Game.toMainMenu();
         assertSame(GameMain.instance, MIDletBridge.getCurrentMIDlet());
         Game.press(Game.UP);
@@ -34,7 +31,7 @@ public class ExitTest {
         assertEquals(7, GameCanvas.subScreen);
         assertNotNull(Game.get("endingImage"));
         Game.press(Game.BACK);
-        Game.waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != GameMain.instance);
+        Game.waitForMidletEnd();
         assertTrue("back asks for no page", requests.isEmpty());
     }
 }

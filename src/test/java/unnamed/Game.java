@@ -1,13 +1,18 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 import ZaldaLia.GameMain;
 
@@ -47,6 +52,26 @@ public final class Game {
 
     public static LinkGame logic() {
         return canvas().logic;
+    }
+
+    /** Collects the messages the host shows, such as the page a platformRequest asks for. */
+    public static List<String> hostMessages() {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        Message.addListener((level, title, text, error) -> messages.add(text));
+        return messages;
+    }
+
+    public static void waitForMidletEnd() {
+        waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != GameMain.instance);
+    }
+
+    /** Empties the running round's board, for a test to lay out the tiles it needs. */
+    public static int[][] emptyBoard() {
+        int[][] board = get("board");
+        for (int[] row : board) {
+            Arrays.fill(row, 0);
+        }
+        return board;
     }
 
     /** Runs code on the host's event thread, between two paints, and waits for it. */

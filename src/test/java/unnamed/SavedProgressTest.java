@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /** Job 16: a stage clear saves the level it opens and the read tutorial for the next start. */
@@ -12,10 +10,7 @@ public class SavedProgressTest {
     @Test
     public void restartedGameKeepsTheOpenedLevelAndSkipsTheTutorial() {
         Game.startRound();
-        int[][] board = Game.get("board");
-        for (int[] row : board) {
-            Arrays.fill(row, 0);
-        }
+        int[][] board = Game.emptyBoard();
         // Three pairs: the tutorial's other two pages come after the first two.
         board[5][0] = 3;
         board[5][1] = 3;

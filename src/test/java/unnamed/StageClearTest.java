@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -56,10 +55,7 @@ public class StageClearTest {
 
     /** Leaves one pair on the board, removes it with the keys and waits for the result page. */
     private static void clearLastPair() {
-        int[][] board = Game.get("board");
-        for (int[] row : board) {
-            Arrays.fill(row, 0);
-        }
+        int[][] board = Game.emptyBoard();
         board[6][0] = 1;
         board[6][1] = 1;
         Game.clearBoard();
