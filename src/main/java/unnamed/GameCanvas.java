@@ -126,10 +126,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // case.
         int key = Math.abs(keyCode);
 
-        // While paused, only fire (5 or keypad 5, code 53) or the menu key (6) resumes. That press
+        // While paused, only fire (5 or keypad 5, code 53) or the menu key (6) resumes. Every press
         // is used up and goes no further.
-        if (paused && (key == 53 || key == 5 || key == 6)) {
-            paused = false;
+        if (paused) {
+            if (key == 53 || key == 5 || key == 6) {
+                paused = false;
+            }
             return;
         }
 

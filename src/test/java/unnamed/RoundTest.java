@@ -159,8 +159,9 @@ public class RoundTest {
         MIDletBridge.getMIDletAccess(GameMain.instance).pauseApp();
         assertTrue(Game.canvas().paused);
         assertTrue("the in-game menu opens", Game.logic().inMenu);
-        Game.press(Game.UP);
+        Game.press(Game.UP, Game.POUND);
         assertTrue(Game.canvas().paused);
+        assertEquals("other keys do nothing behind the pause page", 3, Game.logic().toolCounts[2]);
         Game.press(53);
         assertFalse(Game.canvas().paused);
         assertTrue(Game.logic().inMenu);
