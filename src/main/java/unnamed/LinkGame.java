@@ -1294,6 +1294,8 @@ public class LinkGame {
 
 			break;
 		default:
+			// A press while a pair waits for tryEliminatePair is ignored.
+			selectStep = STATE_SECOND;
 			break;
 		}
 	}

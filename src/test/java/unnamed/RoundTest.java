@@ -59,6 +59,19 @@ public class RoundTest {
             assertEquals("a quick second link doubles its score", score, Game.logic().score);
             Game.waitFor("the burst", 3000, () -> !Game.logic().effectActive);
         }
+
+        // Two fire presses on the second tile before the game's loop takes the pair still link it.
+        int[] pair = Game.findPair();
+        int left = Game.tiles();
+        Game.moveCursorTo(pair[0], pair[1]);
+        Game.press(Game.FIRE);
+        Game.moveCursorTo(pair[2], pair[3]);
+        GameCanvas canvas = Game.canvas();
+        Game.onEventThread(() -> {
+            canvas.keyPressed(Game.FIRE);
+            canvas.keyPressed(Game.FIRE);
+        });
+        Game.waitFor("the pair to go", 3000, () -> Game.tiles() == left - 2);
     }
 
     @Test
