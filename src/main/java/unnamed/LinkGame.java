@@ -727,7 +727,7 @@ public class LinkGame {
 		for (int row = 0; row < board.length; row++) {
 
 			for (int col = 0; col < board[row].length; col++) {
-				int randRow = Math.abs(random.nextInt() % 4);
+				int randRow = Math.abs(random.nextInt() % BOARD_ROWS);
 				int randCol = Math.abs(random.nextInt() % 4);
 				if (randRow != row || randCol != col) {
 
