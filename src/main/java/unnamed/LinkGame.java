@@ -207,7 +207,7 @@ public class LinkGame {
 	}
 
 	/**
-	 * Saved progress is loaded before any screen reads unlocked. Control then passes to logic 9.
+	 * Saved progress is loaded before any screen reads unlocked. Control then passes to subScreen 9.
 	 */
 	public void loadInitialImages() {
 		loadRecords();
@@ -223,9 +223,9 @@ public class LinkGame {
 	}
 
 	/**
-	 * Loads menu assets one step per call. Setting logic to 8 keeps it called on later frames, so
+	 * Loads menu assets one step per call. Setting subScreen to 8 keeps it called on later frames, so
 	 * decoding is spread over frames. After step 7 the counter is reset and the main menu opens
-	 * (logic -1).
+	 * (subScreen -1).
 	 */
 	public void loadStageImages() {
 		switch (loadStageStep) {
@@ -394,8 +394,8 @@ public class LinkGame {
 
 	/**
 	 * Reverse of loadCommonImages: frees in-game images and reloads the menu set, one step per
-	 * call, reusing loadStageStep, which must start at 0. Callers set logic to 13 first. At the
-	 * end it leaves for logic -1 after a finished stage, otherwise for returnScreen.
+	 * call, reusing loadStageStep, which must start at 0. Callers set subScreen to 13 first. At the
+	 * end it leaves for subScreen -1 after a finished stage, otherwise for returnScreen.
 	 */
 	public void releaseStageImages() {
 		switch (loadStageStep) {
@@ -1924,9 +1924,9 @@ public class LinkGame {
 	}
 
 	/**
-	 * menuIndex is a byte and may reach -1 before wrapping. The main menu (logic -1) wraps over
-	 * 0–4 and the stage select (logic 6) over 0–3. On logic 2 the decrement is undone. cursorBlink
-	 * is kept in 0–2.
+	 * menuIndex is a byte and may reach -1 before wrapping. The main menu (subScreen -1) wraps over
+	 * 0–4 and the stage select (subScreen 6) over 0–3. On subScreen 2 the decrement is undone.
+	 * cursorBlink is kept in 0–2.
 	 */
 	public void moveMenuUp() {
 		if (inputBlocked)
@@ -2013,7 +2013,7 @@ public class LinkGame {
 				openWebsite();
 				break;
 			// Item 2 breaks out to the code after this switch and opens the rules screen through
-			// cover effect 6, which switches to logic 2 once the screen is covered. Item 1 reaches
+			// cover effect 6, which switches to subScreen 2 once the screen is covered. Item 1 reaches
 			// the same code after openWebsite.
 			case 2:
 				break;
@@ -2625,7 +2625,7 @@ public class LinkGame {
 	}
 
 	/**
-	 * Either way play hands over to releaseStageImages with logic 13. Only a round not ended by
+	 * Either way play hands over to releaseStageImages with subScreen 13. Only a round not ended by
 	 * time sets stageFinished; a round ended by time returns to the stage select.
 	 */
 	public void finishTransition(Graphics g) {
@@ -2695,7 +2695,7 @@ public class LinkGame {
 	/**
 	 * Full-screen transitions over a 12 × 16 grid of squares on a 20 px pitch. Types 1 and 2 start
 	 * fully covered (20 px squares) and uncover. Types 5 and 6 start empty and cover, then switch
-	 * logic to returnTo and chain into type 2 or 1. Type 3 shrinks eight 45° wedges, and type 4
+	 * subScreen to returnTo and chain into type 2 or 1. Type 3 shrinks eight 45° wedges, and type 4
 	 * shrinks 16 bars of random length 200–269.
 	 */
 	public void startEffect(int type, byte returnTo) {
