@@ -1046,36 +1046,36 @@ public class LinkGame {
 	}
 
 	/**
-	 * Arguments come as column/row pairs in the order start, corner, end, whatever the parameter
-	 * names say. The image is drawn at the middle pair.
+	 * Arguments come as column/row pairs in the order start, corner, end. The image is drawn at
+	 * the middle pair.
 	 */
-	public void drawLinkCorner(Graphics g, int rowA, int colA, int colB,
+	public void drawLinkCorner(Graphics g, int colA, int rowA, int colB,
 			int rowB, int colC, int rowC) {
-		int initialType = 1;
+		int cornerType = 1;
 
 		// If the start is in the corner's column, the first leg is vertical; otherwise it is
 		// horizontal. The branches then choose one of four corner shapes from the sides the two
 		// legs leave by.
-		if (rowA == colB)
-			if (rowB > colA)
+		if (colA == colB)
+			if (rowB > rowA)
 				if (colB < colC)
-					initialType = 4;
+					cornerType = 4;
 				else
-					initialType = 3;
+					cornerType = 3;
 			else if (colB < colC)
-				initialType = 1;
+				cornerType = 1;
 			else
-				initialType = 2;
-		else if (colB > rowA)
+				cornerType = 2;
+		else if (colB > colA)
 			if (rowB > rowC)
-				initialType = 3;
+				cornerType = 3;
 			else
-				initialType = 2;
+				cornerType = 2;
 		else if (rowB > rowC)
-			initialType = 4;
+			cornerType = 4;
 		else
-			initialType = 1;
-		switch (initialType) {
+			cornerType = 1;
+		switch (cornerType) {
 		case 1:
 			GraphicsUtil.drawRegion(
 					g,
