@@ -313,8 +313,8 @@ public class LinkGame {
 	}
 
 	/**
-	 * Loads in-game assets and drops menu ones, one step per call while logic is 12. After step 9
-	 * it starts a new game and switches to screen 0.
+	 * Loads in-game assets and drops menu ones, one step per call while subScreen is 12. After
+	 * step 9 it starts a new game and switches to screen 0.
 	 */
 	public void loadCommonImages() {
 		switch (commonLoadStep) {
@@ -528,26 +528,26 @@ public class LinkGame {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 160);
 
-		final int WORLD_W = 43;
-		final int WORLD_H = 21;
+		final int FRAME_W = 43;
+		final int FRAME_H = 21;
 
-		int screenBottomY = (128 - WORLD_W) / 2;
-		int screenRightX = 60;
+		int frameX = (128 - FRAME_W) / 2;
+		int frameY = 60;
 
 		if ((tick % 12) < 6) {
 
-			g.setClip(screenBottomY, screenRightX, WORLD_W, WORLD_H);
-			g.drawImage(loadingImage, screenBottomY, screenRightX,
+			g.setClip(frameX, frameY, FRAME_W, FRAME_H);
+			g.drawImage(loadingImage, frameX, frameY,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
 
-			g.setClip(screenBottomY, screenRightX - WORLD_W + WORLD_H, WORLD_H,
-					WORLD_W);
-			g.drawImage(loadingImage, screenBottomY, screenRightX - WORLD_W,
+			g.setClip(frameX, frameY - FRAME_W + FRAME_H, FRAME_H,
+					FRAME_W);
+			g.drawImage(loadingImage, frameX, frameY - FRAME_W,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		GraphicsUtil.resetClip(g);
-		GraphicsUtil.drawWrappedText(g, "请翻转手机", 10, screenRightX + 40,
+		GraphicsUtil.drawWrappedText(g, "请翻转手机", 10, frameY + 40,
 				16777215, FontSet.smallFont, 128, 160);
 	}
 
@@ -558,26 +558,26 @@ public class LinkGame {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 160);
 
-		final int WORLD_W = 43;
-		final int WORLD_H = 21;
+		final int FRAME_W = 43;
+		final int FRAME_H = 21;
 
-		int screenBottomY = (128 - WORLD_W) / 2;
-		int screenRightX = 60;
+		int frameX = (128 - FRAME_W) / 2;
+		int frameY = 60;
 
 		if ((tick % 12) < 6) {
 
-			g.setClip(screenBottomY, screenRightX, WORLD_W, WORLD_H);
-			g.drawImage(loadingImage, screenBottomY, screenRightX,
+			g.setClip(frameX, frameY, FRAME_W, FRAME_H);
+			g.drawImage(loadingImage, frameX, frameY,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
 
-			g.setClip(screenBottomY, screenRightX - WORLD_W + WORLD_H, WORLD_H,
-					WORLD_W);
-			g.drawImage(loadingImage, screenBottomY, screenRightX - WORLD_W,
+			g.setClip(frameX, frameY - FRAME_W + FRAME_H, FRAME_H,
+					FRAME_W);
+			g.drawImage(loadingImage, frameX, frameY - FRAME_W,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		GraphicsUtil.resetClip(g);
-		GraphicsUtil.drawWrappedText(g, "请翻转手机", 10, screenRightX + 40,
+		GraphicsUtil.drawWrappedText(g, "请翻转手机", 10, frameY + 40,
 				16777215, FontSet.smallFont, 128, 160);
 	}
 
