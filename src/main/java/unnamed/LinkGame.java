@@ -108,7 +108,7 @@ public class LinkGame {
 	 * Side length of the nine frame pieces cut from uiImages[14].
 	 */
 	private int CELL_SIZE = 9;
-	private boolean recordsLoaded;
+	private boolean tutorialDone;
 	Random random = new Random();
 	Image rotatedBoard;
 	public int tick = 0;
@@ -741,7 +741,7 @@ public class LinkGame {
 
 	/**
 	 * Record 1 layout, shared with saveRecords: 30 booleans for unlocked (6 × 5, row by row), then
-	 * recordsLoaded, then tutorialShown, 32 bytes in all. The store is opened without create, so a
+	 * tutorialDone, then tutorialShown, 32 bytes in all. The store is opened without create, so a
 	 * missing store throws and the defaults stay, with only unlocked[0][0] set.
 	 */
 	public void loadRecords() {
@@ -755,7 +755,7 @@ public class LinkGame {
 				for (int col = 0; col < unlocked[row].length; col++) {
 					unlocked[row][col] = dataIn.readBoolean();
 				}
-			recordsLoaded = dataIn.readBoolean();
+			tutorialDone = dataIn.readBoolean();
 			tutorialShown = dataIn.readBoolean();
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
@@ -772,7 +772,7 @@ public class LinkGame {
 				for (int col = 0; col < unlocked[row].length; col++) {
 					dataOut.writeBoolean(unlocked[row][col]);
 				}
-			dataOut.writeBoolean(recordsLoaded);
+			dataOut.writeBoolean(tutorialDone);
 			dataOut.writeBoolean(tutorialShown);
 			byte[] data = stream.toByteArray();
 			// The first record added to a new store gets id 1, which is the id read back and
@@ -932,7 +932,7 @@ public class LinkGame {
 				if (!hasAvailableMatch()) {
 					shuffleBoard();
 				}
-				if (!recordsLoaded && helpIndex < 3)
+				if (!tutorialDone && helpIndex < 3)
 					helpAdvance = true;
 				for (int row = 0; row < BOARD_ROWS; row++)
 					for (int col = 0; col < BOARD_COLS; col++)
@@ -1257,14 +1257,14 @@ public class LinkGame {
 			return;
 		}
 
-		// There are three tutorial pages. After the third, recordsLoaded is set, and
+		// There are three tutorial pages. After the third, tutorialDone is set, and
 		// paintEliminateEffect and updateFaceAnim check it before asking for more pages.
 		if (helpAdvance) {
 			helpIndex++;
 			if (helpIndex < 3) {
 				helpBox.setText(helpTexts[helpIndex]);
 			} else {
-				recordsLoaded = true;
+				tutorialDone = true;
 			}
 			helpAdvance = false;
 			return;
@@ -2510,7 +2510,7 @@ public class LinkGame {
 			faceX = 128;
 			break;
 		default:
-			if (!recordsLoaded) {
+			if (!tutorialDone) {
 				helpAdvance = true;
 			}
 			transitioning = false;

@@ -45,7 +45,7 @@ public class RoundStartTest {
             int left = 28 - 2 * page;
             Game.waitFor("the burst", 3000, () -> !Game.logic().effectActive && Game.tiles() == left);
         }
-        assertTrue("the tutorial is read", (Boolean) Game.get("recordsLoaded"));
+        assertTrue("the tutorial is read", (Boolean) Game.get("tutorialDone"));
         assertFalse((Boolean) Game.get("helpAdvance"));
     }
 }

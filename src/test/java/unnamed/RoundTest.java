@@ -19,7 +19,7 @@ public class RoundTest {
     @Before
     public void round() {
         Game.start();
-        Game.set("recordsLoaded", true);
+        Game.set("tutorialDone", true);
         Game.startRound();
     }
 

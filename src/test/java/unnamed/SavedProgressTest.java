@@ -28,6 +28,6 @@ public class SavedProgressTest {
             GameCanvas.subScreen = page;
         });
         assertTrue("level 2 stays open", Game.<boolean[][]>get(restarted, "unlocked")[0][1]);
-        assertTrue("the tutorial stays read", (Boolean) Game.get(restarted, "recordsLoaded"));
+        assertTrue("the tutorial stays read", (Boolean) Game.get(restarted, "tutorialDone"));
     }
 }

@@ -46,7 +46,7 @@ public class StageClearTest {
     @Before
     public void tutorialRead() {
         Game.start();
-        Game.set("recordsLoaded", true);
+        Game.set("tutorialDone", true);
     }
 
     private static boolean[][] unlocked() {
