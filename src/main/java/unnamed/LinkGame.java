@@ -138,7 +138,7 @@ public class LinkGame {
 
 	private final int MENU_PLAY = 0;
 	private final int MENU_HELP = 1;
-	private final int MENU_ABOUT = 2;
+	private final int MENU_STAGE_SELECT = 2;
 	private final int MENU_EXIT = 3;
 	public byte menuIndex;
 	public byte subMenuIndex;
@@ -1202,7 +1202,7 @@ public class LinkGame {
 				uiImages[16] = GraphicsUtil.loadImage("/UI/16.png");
 
 				break;
-			case MENU_ABOUT:
+			case MENU_STAGE_SELECT:
 				GameCanvas.screen = 1;
 				GameCanvas.subScreen = 13;
 				returnScreen = 6;
