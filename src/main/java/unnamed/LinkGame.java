@@ -1003,8 +1003,6 @@ public class LinkGame {
 	 */
 	private void drawLinkSegment(Graphics g, int fromRow, int fromCol,
 			int toRow, int toCol) {
-		final int offsetX = 0;
-		final int offsetY = 0;
 		final int width = hLineImage.getWidth();
 		final int height = vLineImage.getHeight();
 
@@ -1014,15 +1012,15 @@ public class LinkGame {
 			if (fromCol < toCol)
 				for (int k = 0; k < count; k++) {
 					g.drawImage(hLineImage, BOARD_X + fromCol * CELL_W + 18
-							+ offsetX + 1 + k * CELL_W, 20 + fromRow
-							* ROW_STEP + offsetY + 1, Graphics.TOP
+							+ 1 + k * CELL_W, 20 + fromRow
+							* ROW_STEP + 1, Graphics.TOP
 							| Graphics.LEFT);
 				}
 			else
 				for (int k = 0; k < count; k++) {
 					g.drawImage(hLineImage, BOARD_X + fromCol * CELL_W - 12
-							- offsetX + 1 - k * CELL_W, 20 + fromRow
-							* ROW_STEP + offsetY + 1, Graphics.TOP
+							+ 1 - k * CELL_W, 20 + fromRow
+							* ROW_STEP + 1, Graphics.TOP
 							| Graphics.LEFT);
 				}
 		} else if (fromCol == toCol) {
@@ -1030,16 +1028,16 @@ public class LinkGame {
 			int count = (Math.abs(fromRow - toRow) * ROW_STEP) / height;
 			if (fromRow < toRow)
 				for (int k = 0; k < count; k++) {
-					g.drawImage(vLineImage, offsetX + BOARD_X + fromCol
+					g.drawImage(vLineImage, BOARD_X + fromCol
 							* CELL_W + 1, 20 + fromRow * ROW_STEP
-							+ 12 + offsetY + 1 + k * ROW_STEP, Graphics.TOP
+							+ 12 + 1 + k * ROW_STEP, Graphics.TOP
 							| Graphics.LEFT);
 				}
 			else
 				for (int k = 0; k < count; k++) {
-					g.drawImage(vLineImage, offsetX + BOARD_X + fromCol
+					g.drawImage(vLineImage, BOARD_X + fromCol
 							* CELL_W + 1, 20 + fromRow * ROW_STEP
-							- 12 + offsetY + 1 - k * ROW_STEP, Graphics.TOP
+							- 12 + 1 - k * ROW_STEP, Graphics.TOP
 							| Graphics.LEFT);
 				}
 		}
@@ -1884,17 +1882,16 @@ public class LinkGame {
 					128 - panelX, panelY + height1 * 4, 0);
 		}
 		GraphicsUtil.resetClip(g);
-		// The combo count flashes for 1 s after a link. level2 picks the label offset from the
+		// The combo count flashes for 1 s after a link. digitRows picks the label offset from the
 		// count: below 10 gives 1, 10–109 gives 2, 110 and up gives 3.
 		if (System.currentTimeMillis() - lastComboTime <= 1000) {
-			int k = 0;
-			int level2;
+			int digitRows;
 			if (comboCount / 10 > 10) {
-				level2 = 3;
+				digitRows = 3;
 			} else if (comboCount / 10 > 0) {
-				level2 = 2;
+				digitRows = 2;
 			} else
-				level2 = 1;
+				digitRows = 1;
 			GraphicsUtil.drawNumber(g, uiImages[1], 10, comboCount,
 					128 - panelX - 2, panelY, 0);
 			GraphicsUtil.resetClip(g);
@@ -1902,7 +1899,7 @@ public class LinkGame {
 
 			.drawImage(calligraphyImages[18], 128
 					- panelX - 3, panelY + uiImages[1].getHeight() / 10
-					* level2, Graphics.TOP | Graphics.LEFT);
+					* digitRows, Graphics.TOP | Graphics.LEFT);
 		}
 		int baseX = 5;
 		int baseY = 30;
@@ -2533,44 +2530,43 @@ public class LinkGame {
 	public void paintHintFrame(Graphics g, int baseY) {
 		GraphicsUtil.resetClip(g);
 		int centerX = 64 - CELL_SIZE / 2;
-		int originY = baseY;
 		int radiusX = 2;
 		int radiusY = 1;
 		for (int dy = -gridRadius * radiusY; dy <= gridRadius * radiusY; dy++) {
 			for (int dx = -gridRadius * radiusX; dx <= gridRadius * radiusX; dx++) {
-				g.drawImage(cellImages[4], centerX + dx * CELL_SIZE, originY
+				g.drawImage(cellImages[4], centerX + dx * CELL_SIZE, baseY
 						+ dy * CELL_SIZE, Graphics.TOP | Graphics.LEFT);
 			}
 			g.drawImage(cellImages[3], centerX + (-gridRadius * radiusX - 1)
-					* CELL_SIZE, originY + dy * CELL_SIZE, Graphics.TOP
+					* CELL_SIZE, baseY + dy * CELL_SIZE, Graphics.TOP
 					| Graphics.LEFT);
 			g.drawImage(cellImages[5], centerX + (gridRadius * radiusX + 1)
-					* CELL_SIZE, originY + dy * CELL_SIZE, Graphics.TOP
+					* CELL_SIZE, baseY + dy * CELL_SIZE, Graphics.TOP
 					| Graphics.LEFT);
 		}
 		for (int dx = -gridRadius * radiusX; dx <= gridRadius * radiusX; dx++) {
-			g.drawImage(cellImages[1], centerX + dx * CELL_SIZE, originY
+			g.drawImage(cellImages[1], centerX + dx * CELL_SIZE, baseY
 					+ (-gridRadius * radiusY - 1) * CELL_SIZE, Graphics.TOP
 					| Graphics.LEFT);
-			g.drawImage(cellImages[7], centerX + dx * CELL_SIZE, originY
+			g.drawImage(cellImages[7], centerX + dx * CELL_SIZE, baseY
 					+ (gridRadius * radiusY + 1) * CELL_SIZE, Graphics.TOP
 					| Graphics.LEFT);
 		}
 		g
 				.drawImage(cellImages[0], centerX + (-radiusX * gridRadius - 1)
-						* CELL_SIZE, originY + (-gridRadius * radiusY - 1)
+						* CELL_SIZE, baseY + (-gridRadius * radiusY - 1)
 						* CELL_SIZE, Graphics.TOP | Graphics.LEFT);
 		g
 				.drawImage(cellImages[2], centerX + (radiusX * gridRadius + 1)
-						* CELL_SIZE, originY + (-gridRadius * radiusY - 1)
+						* CELL_SIZE, baseY + (-gridRadius * radiusY - 1)
 						* CELL_SIZE, Graphics.TOP | Graphics.LEFT);
 		g
 				.drawImage(cellImages[6], centerX + (-radiusX * gridRadius - 1)
-						* CELL_SIZE, originY + (gridRadius * radiusY + 1)
+						* CELL_SIZE, baseY + (gridRadius * radiusY + 1)
 						* CELL_SIZE, Graphics.TOP | Graphics.LEFT);
 		g
 				.drawImage(cellImages[8], centerX + (radiusX * gridRadius + 1)
-						* CELL_SIZE, originY + (gridRadius * radiusY + 1)
+						* CELL_SIZE, baseY + (gridRadius * radiusY + 1)
 						* CELL_SIZE, Graphics.TOP | Graphics.LEFT);
 		if (gridRadius < 2) {
 			gridRadius++;
@@ -2582,20 +2578,20 @@ public class LinkGame {
 						.drawImage(calligraphyImages[16],
 								64
 										- calligraphyImages[16].getWidth() + 3,
-								originY - 12, Graphics.TOP | Graphics.LEFT);
+								baseY - 12, Graphics.TOP | Graphics.LEFT);
 				TextUtil.drawRegionWithTransform(g, uiImages[31], stage * cellW,
 						0, cellW, height, Sprite.TRANS_NONE,
-						64 + 1, originY - 8);
+						64 + 1, baseY - 8);
 
 				TextUtil.drawRegionWithTransform(g, uiImages[31], 10 * cellW,
 						0, cellW, height, Sprite.TRANS_NONE,
-						64 + cellW + 1, originY - 8);
+						64 + cellW + 1, baseY - 8);
 				TextUtil.drawRegionWithTransform(g, uiImages[31], level * cellW,
 						0, cellW, height, Sprite.TRANS_NONE,
-						64 + cellW * 2 + 1, originY - 8);
+						64 + cellW * 2 + 1, baseY - 8);
 			} else
 				g.drawImage(calligraphyImages[12], (128 - calligraphyImages[15].getWidth()) / 2,
-						originY - calligraphyImages[15].getHeight() / 2,
+						baseY - calligraphyImages[15].getHeight() / 2,
 						Graphics.TOP | Graphics.LEFT);
 		}
 	}

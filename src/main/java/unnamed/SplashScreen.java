@@ -41,7 +41,6 @@ public class SplashScreen {
     }
 
     public void paint(Graphics g) {
-        int ty = -24;
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         switch (phase) {
@@ -49,7 +48,7 @@ public class SplashScreen {
                 g.drawImage(titleImage, 0, 0, 0);
                 g.drawImage(logo, 64, 90, 17);
                 // The byte counter only climbs to 31, well inside its range.
-                frameTimer = (byte) (frameTimer + 1);
+                frameTimer++;
                 if (frameTimer > 30) {
                     frameTimer = 0;
                     phase++;
@@ -58,7 +57,7 @@ public class SplashScreen {
                 }
                 break;
             case 1:
-                frameTimer = (byte) (frameTimer + 1);
+                frameTimer++;
                 if (frameTimer > 30) {
                     frameTimer = 0;
                     phase++;
@@ -70,7 +69,7 @@ public class SplashScreen {
                 GraphicsUtil.drawWrappedText(g, "\u624b\u673a\u6e38\u620f", 6, 125, 16777215, FontSet.smallFont, 128, 160);
                 break;
             case 2:
-                frameTimer = (byte) (frameTimer + 1);
+                frameTimer++;
                 if (frameTimer > 30) {
                     frameTimer = 0;
                     phase++;
@@ -79,7 +78,7 @@ public class SplashScreen {
                 g.drawImage(logoSponsor, 64, 80 - (logoSponsor.getHeight() >> 1), 17);
                 break;
             case 3:
-                frameTimer = (byte) (frameTimer + 1);
+                frameTimer++;
                 if (frameTimer > 30) {
                     frameTimer = 0;
                     phase++;
