@@ -640,8 +640,8 @@ public class LinkGame {
 		// Rows 0–2 start left of their slot and rows 3–6 to the right, further out for higher row
 		// numbers.
 		case 0:
-			for (int row = 0; row < 7; row++)
-				for (int col = 0; col < 4; col++) {
+			for (int row = 0; row < BOARD_ROWS; row++)
+				for (int col = 0; col < BOARD_COLS; col++) {
 					cellPos[row][col][1] = BOARD_X + row * ROW_STEP + 4;
 					if (row < 3)
 						cellPos[row][col][0] = BOARD_X + col * CELL_W - 64
@@ -654,9 +654,9 @@ public class LinkGame {
 
 		// Each row starts right of the board with its own random extra of 0, 10, 20, 30 or 40 px.
 		case 1:
-			for (int row = 0; row < 7; row++) {
+			for (int row = 0; row < BOARD_ROWS; row++) {
 				int offset = Math.abs(random.nextInt() % 5) * 10;
-				for (int col = 0; col < 4; col++) {
+				for (int col = 0; col < BOARD_COLS; col++) {
 					cellPos[row][col][0] = BOARD_X + col * 45 + 64
 							+ offset;
 					cellPos[row][col][1] = BOARD_X + row * ROW_STEP + 4;
@@ -667,8 +667,8 @@ public class LinkGame {
 		// Rows 0–2 start 80 px above their slot and rows 3–6 97 px below.
 		case 2:
 
-			for (int row = 0; row < 7; row++)
-				for (int col = 0; col < 4; col++) {
+			for (int row = 0; row < BOARD_ROWS; row++)
+				for (int col = 0; col < BOARD_COLS; col++) {
 					cellPos[row][col][0] = BOARD_X + col * CELL_W + 1;
 					if (row < 3)
 						cellPos[row][col][1] = BOARD_X + ROW_STEP * row - 80;
@@ -680,8 +680,8 @@ public class LinkGame {
 		// Odd columns start above and even columns below, spread 30 px per row.
 		case 3:
 
-			for (int col = 0; col < 4; col++)
-				for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < BOARD_COLS; col++)
+				for (int row = 0; row < BOARD_ROWS; row++) {
 					cellPos[row][col][0] = BOARD_X + col * CELL_W + 1;
 					if (col % 2 == 1)
 						cellPos[row][col][1] = BOARD_X + (ROW_STEP + 13) * row
@@ -695,8 +695,8 @@ public class LinkGame {
 		// Each column starts at its own height, 130 px apart from the next.
 		case 4:
 
-			for (int col = 0; col < 4; col++)
-				for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < BOARD_COLS; col++)
+				for (int row = 0; row < BOARD_ROWS; row++) {
 					cellPos[row][col][0] = BOARD_X + col * CELL_W + 1;
 					cellPos[row][col][1] = BOARD_X + 130 * col - 80;
 				}
@@ -704,8 +704,8 @@ public class LinkGame {
 		// Random start anywhere in 0–239 × 0–319.
 		case 5:
 
-			for (int col = 0; col < 4; col++)
-				for (int row = 0; row < 7; row++) {
+			for (int col = 0; col < BOARD_COLS; col++)
+				for (int row = 0; row < BOARD_ROWS; row++) {
 					cellPos[row][col][0] = Math.abs(random.nextInt() % 240);
 					cellPos[row][col][1] = Math.abs(random.nextInt() % 320);
 				}
@@ -728,7 +728,7 @@ public class LinkGame {
 
 			for (int col = 0; col < board[row].length; col++) {
 				int randRow = Math.abs(random.nextInt() % BOARD_ROWS);
-				int randCol = Math.abs(random.nextInt() % 4);
+				int randCol = Math.abs(random.nextInt() % BOARD_COLS);
 				if (randRow != row || randCol != col) {
 
 					int temp = board[row][col];
@@ -1445,7 +1445,7 @@ public class LinkGame {
 			}
 		}
 
-		for (int k = colA + 1; k < 4; k++) {
+		for (int k = colA + 1; k < BOARD_COLS; k++) {
 			if (board[rowA][k] != 0)
 				break;
 			linkPoints[0] = rowA;
