@@ -129,7 +129,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // While paused, only fire (5 or keypad 5, code 53) or the menu key (6) resumes. Every press
         // is used up and goes no further.
         if (paused) {
-            if (key == 53 || key == 5 || key == 6) {
+            if (key == KEY_NUM5 || key == 5 || key == 6) {
                 paused = false;
             }
             return;
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    case 35: // # - Shuffle
+                    case KEY_POUND: // # - Shuffle
                         // Shuffling moves tiles, so any shown hint no longer applies and is
                         // cleared.
                         if (logic.toolCounts[2] > 0) {
@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             logic.hintActive = false;
                         }
                         break;
-                    case 42: // * - Hint
+                    case KEY_STAR: // * - Hint
                         // A hint costs one use only when none is active, so repeat presses are
                         // free. With no pair left, the board is shuffled first.
                         if (logic.toolCounts[0] > 0) {
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    case 48: // 0 - Time extension
+                    case KEY_NUM0: // 0 - Time extension
                         if (logic.toolCounts[1] > 0) {
                             // Moves startTime 5000 later, so time measured from it shrinks by that
                             // amount.
@@ -223,19 +223,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     // Keypad 2, 4, 5, 6 and 8 (MIDP codes 50 to 56) repeat the direction and fire
                     // keys.
-                    case 50: // Up
+                    case KEY_NUM2: // Up
                         logic.moveCursorUp();
                         break;
-                    case 52: // Left
+                    case KEY_NUM4: // Left
                         logic.moveCursorLeft();
                         break;
-                    case 53: // Fire
+                    case KEY_NUM5: // Fire
                         logic.handleFireKey();
                         break;
-                    case 54: // Right
+                    case KEY_NUM6: // Right
                         logic.moveCursorRight();
                         break;
-                    case 56: // Down
+                    case KEY_NUM8: // Down
                         logic.moveCursorDown();
                         break;
                 }
@@ -271,19 +271,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 7: // Back
                         logic.onBackKey();
                         break;
-                    case 50: // Up
+                    case KEY_NUM2: // Up
                         logic.moveMenuUp();
                         break;
-                    case 52: // Left
+                    case KEY_NUM4: // Left
                         logic.moveSubMenuLeft();
                         break;
-                    case 53: // Fire
+                    case KEY_NUM5: // Fire
                         logic.activateMenuItem();
                         break;
-                    case 54: // Right
+                    case KEY_NUM6: // Right
                         logic.moveSubMenuRight();
                         break;
-                    case 56: // Down
+                    case KEY_NUM8: // Down
                         logic.moveMenuDown();
                         break;
                 }
