@@ -621,7 +621,7 @@ public class LinkGame {
 		animStartTime = System.currentTimeMillis();
 		faceX = 128;
 		// Zeroes only columns 0–1. The loop below rewrites every cell anyway.
-		clearBoardCounts();
+		clearLeftHalf();
 
 		// Columns 0–1 of each row get consecutive ids and columns 2–3 repeat them. Every id
 		// therefore appears an even number of times, so the board can be cleared in pairs. Ids
@@ -715,7 +715,7 @@ public class LinkGame {
 		moveSpeed = 45;
 	}
 
-	private void clearBoardCounts() {
+	private void clearLeftHalf() {
 		for (int row = 0; row < BOARD_ROWS; row++) {
 			for (int col = 0; col < BOARD_COLS / 2; col++) {
 				board[row][col] = 0;
