@@ -1851,7 +1851,7 @@ public class LinkGame {
 		int panelX = 12;
 		int panelY = 90;
 		final int width = uiImages[32].getWidth();
-		final int height1 = uiImages[32].getHeight();
+		final int pieceH = uiImages[32].getHeight();
 		// elapsedSnapshot is updated only here. After 12 s without a link the combo is lost.
 		elapsedSnapshot = (int) ((System.currentTimeMillis() - lastLinkTime) / 1000);
 		if (elapsedSnapshot > 12)
@@ -1862,24 +1862,24 @@ public class LinkGame {
 						Graphics.TOP | Graphics.LEFT);
 		for (int k = 0; k < 4; k++)
 			g.drawImage(uiImages[32], 128 - panelX, panelY
-					+ (k + 1) * height1, Graphics.TOP | Graphics.LEFT);
-		TextUtil.drawRegionWithTransform(g, uiImages[27], 0, 0, width, height1,
+					+ (k + 1) * pieceH, Graphics.TOP | Graphics.LEFT);
+		TextUtil.drawRegionWithTransform(g, uiImages[27], 0, 0, width, pieceH,
 				Sprite.TRANS_MIRROR_ROT180, 128 - panelX, panelY + 5
-						* height1);
+						* pieceH);
 		// The combo bar stays full for 2 s, then drains over 10 s. With 8 px pieces (40 px in
 		// all), at 7 s it is 40 − 5·40/10 = 20 px. At 12 s it is empty, matching the reset above.
-		g.setClip(128 - panelX, panelY, width, (height1 * 5)
-				- ((elapsedSnapshot - 2) * (height1 * 5)) / 10);
+		g.setClip(128 - panelX, panelY, width, (pieceH * 5)
+				- ((elapsedSnapshot - 2) * (pieceH * 5)) / 10);
 		g.drawImage(uiImages[28], 128 - panelX, panelY,
 				Graphics.TOP | Graphics.LEFT);
 		for (int k = 0; k < 4; k++)
 			g.drawImage(uiImages[33], 128 - panelX, panelY
-					+ (k + 1) * height1, Graphics.TOP | Graphics.LEFT);
+					+ (k + 1) * pieceH, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(uiImages[24], 128 - panelX, panelY
-				+ (5 * height1), Graphics.TOP | Graphics.LEFT);
+				+ (5 * pieceH), Graphics.TOP | Graphics.LEFT);
 		if (comboCount > 0) {
 			GraphicsUtil.drawNumber(g, uiImages[2], 10, comboCount,
-					128 - panelX, panelY + height1 * 4, 0);
+					128 - panelX, panelY + pieceH * 4, 0);
 		}
 		GraphicsUtil.resetClip(g);
 		// The combo count flashes for 1 s after a link. digitRows picks the label offset from the
@@ -2289,12 +2289,12 @@ public class LinkGame {
 				- rightMargin, 160 - height - bottomMargin,
 				Graphics.TOP | Graphics.LEFT);
 		int halfW = uiImages[15].getWidth() / 2;
-		int height1 = uiImages[15].getHeight();
+		int labelH = uiImages[15].getHeight();
 		TextUtil.drawRegionWithTransform(g, uiImages[15], 0, 0, halfW,
-				height1, Sprite.TRANS_NONE, -2, 160 - height1 + 3);
+				labelH, Sprite.TRANS_NONE, -2, 160 - labelH + 3);
 		TextUtil.drawRegionWithTransform(g, uiImages[15], halfW, 0, halfW,
-				height1, Sprite.TRANS_NONE, 128 - halfW + 2,
-				160 - height1 + 3);
+				labelH, Sprite.TRANS_NONE, 128 - halfW + 2,
+				160 - labelH + 3);
 	}
 
 	public void paintPauseScreen(Graphics g) {
@@ -2451,12 +2451,12 @@ public class LinkGame {
 				.getWidth(), uiImages[16].getHeight(), Sprite.TRANS_MIRROR,
 				104, 4);
 		int halfW = uiImages[15].getWidth() / 2;
-		int height2 = uiImages[15].getHeight();
+		int labelH = uiImages[15].getHeight();
 		TextUtil.drawRegionWithTransform(g, uiImages[15], 0, 0, halfW,
-				height2, Sprite.TRANS_NONE, -2, 160 - height2 + 3);
+				labelH, Sprite.TRANS_NONE, -2, 160 - labelH + 3);
 		TextUtil.drawRegionWithTransform(g, uiImages[15], halfW, 0, halfW,
-				height2, Sprite.TRANS_NONE, 128 - halfW + 2,
-				160 - height2 + 3);
+				labelH, Sprite.TRANS_NONE, 128 - halfW + 2,
+				160 - labelH + 3);
 		if (inputBlocked)
 			paintHintFrame(g, 90);
 		if (effectRunning) {
